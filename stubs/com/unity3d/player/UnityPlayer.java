@@ -1,0 +1,14 @@
+// Stand-in for the Unity engine's player, which is not on these machines: it holds the running
+// activity and logs what the Java side hands the engine.
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.util.Log;
+
+public class UnityPlayer {
+  public static Activity currentActivity;
+
+  public static void UnitySendMessage(String gameObject, String method, String message) {
+    Log.i("Unity", gameObject + "." + method + ": " + message);
+  }
+}
