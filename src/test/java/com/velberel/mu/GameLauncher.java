@@ -11,7 +11,6 @@ import com.velberel.mu.bridge.BridgeManager;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
